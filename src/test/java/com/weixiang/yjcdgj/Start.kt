@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -48,7 +47,7 @@ class Start {
 // Plays the hosts' part: Flutter's Dart side, Android running the services, and DownloadManager for the tests.
 class Host {
     val activity: MainActivity
-    var service: ServiceController<FloatingWindowService>? = null
+    var service: FloatingWindowService? = null
 
     init {
         FloatingWindowState.isShowing = false
@@ -59,8 +58,8 @@ class Host {
     fun call(channel: String, method: String, arguments: Any? = null): Pair<String, Any?> {
         val reply = activity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, method, arguments)
         generateSequence { shadowOf(activity.application).nextStartedService }.forEach {
-            service = service?.withIntent(it) ?: Robolectric.buildService(FloatingWindowService::class.java, it).create()
-            service!!.startCommand(0, 0)
+            service = service ?: Robolectric.buildService(FloatingWindowService::class.java, it).create().get()
+            service!!.onStartCommand(it, 0, 0)
         }
         return reply
     }

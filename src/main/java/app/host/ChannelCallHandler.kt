@@ -1,6 +1,5 @@
 package app.host
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -43,7 +42,6 @@ internal class ChannelCallHandler(
             }
 
             1 -> {
-                val context = activity as Context
                 when (call.method) {
                     "getFloatingWindowState" -> result.success(
                         linkedMapOf(
@@ -59,12 +57,12 @@ internal class ChannelCallHandler(
                         val applied = if (!FloatingWindowState.isShowing) {
                             true
                         } else {
-                            val intent = Intent(context, FloatingWindowService::class.java).apply {
+                            val intent = Intent(activity, FloatingWindowService::class.java).apply {
                                 action = "com.weixiang.yjcdgj.action.SET_SCRIPT_RUNNING"
                                 putExtra("extra_script_running", isScriptRunning)
                             }
                             runCatching {
-                                context.startService(intent)
+                                activity.startService(intent)
                                 true
                             }.getOrDefault(false)
                         }
@@ -72,17 +70,17 @@ internal class ChannelCallHandler(
                     }
 
                     "hasOverlayPermission" -> {
-                        result.success(Settings.canDrawOverlays(context))
+                        result.success(Settings.canDrawOverlays(activity))
                     }
 
                     "openOverlaySettings" -> {
                         val opened = runCatching {
                             val intent = Intent(
                                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                Uri.parse("package:" + context.packageName),
+                                Uri.parse("package:" + activity.packageName),
                             )
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            context.startActivity(intent)
+                            activity.startActivity(intent)
                             true
                         }.getOrDefault(false)
                         result.success(opened)
@@ -92,14 +90,14 @@ internal class ChannelCallHandler(
                         val isScriptRunning = call.argument<Boolean>("isScriptRunning") ?: false
                         val title = call.argument<String>("title")?.trim() ?: ""
                         var started = false
-                        if (Settings.canDrawOverlays(context)) {
-                            val intent = Intent(context, FloatingWindowService::class.java).apply {
+                        if (Settings.canDrawOverlays(activity)) {
+                            val intent = Intent(activity, FloatingWindowService::class.java).apply {
                                 action = "com.weixiang.yjcdgj.action.SHOW_FLOATING_WINDOW"
                                 putExtra("extra_script_running", isScriptRunning)
                                 putExtra("extra_title", title)
                             }
                             started = runCatching {
-                                context.startService(intent)
+                                activity.startService(intent)
                                 true
                             }.getOrDefault(false)
                         }
@@ -107,11 +105,11 @@ internal class ChannelCallHandler(
                     }
 
                     "stopFloatingWindow" -> {
-                        val intent = Intent(context, FloatingWindowService::class.java).apply {
+                        val intent = Intent(activity, FloatingWindowService::class.java).apply {
                             action = "com.weixiang.yjcdgj.action.HIDE_FLOATING_WINDOW"
                         }
                         val stopped = runCatching {
-                            context.startService(intent)
+                            activity.startService(intent)
                             true
                         }.getOrDefault(false)
                         result.success(stopped)

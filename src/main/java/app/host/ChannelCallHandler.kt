@@ -30,8 +30,7 @@ internal class ChannelCallHandler(
                             return
                         }
                         try {
-                            val started = activity.startUpdateDownload(url)
-                            result.success(started)
+                            result.success(activity.startUpdateDownload(url))
                         } catch (error: Exception) {
                             result.error("download_update_failed", error.message, null)
                         }

@@ -15,7 +15,7 @@ internal class DownloadCompleteReceiver(
     private val activity: MainActivity,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val completedId = intent.getLongExtra("extra_download_id", -1L)
+        val completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
         if (completedId != activity.downloadId) {
             return
         }

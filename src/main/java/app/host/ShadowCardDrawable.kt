@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
+import android.util.DisplayMetrics
 
 internal class ShadowCardDrawable : Drawable() {
     private val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -17,7 +18,7 @@ internal class ShadowCardDrawable : Drawable() {
     }
 
     override fun draw(canvas: Canvas) {
-        val density = canvas.density.takeIf { it > 0 }?.let { it / 160f } ?: 1f
+        val density = canvas.density.takeIf { it > 0 }?.let { it.toFloat() / DisplayMetrics.DENSITY_DEFAULT } ?: 1f
         val radius = 18f * density
         val shadowRect = RectF(bounds).apply {
             inset(2f * density, 3f * density)
@@ -25,7 +26,6 @@ internal class ShadowCardDrawable : Drawable() {
         canvas.drawRoundRect(shadowRect, radius, radius, shadowPaint)
 
         val fillRect = RectF(bounds).apply {
-            inset(0f, 0f)
             bottom -= 3f * density
         }
         canvas.drawRoundRect(fillRect, radius, radius, fillPaint)
